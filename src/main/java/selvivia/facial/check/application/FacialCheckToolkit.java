@@ -114,6 +114,7 @@ public class FacialCheckToolkit implements AutoCloseable {
      */
     private FaceModel checkCandidate(byte[] model) throws FacialCheckException, FaceException {
     	try {
+			ensureFaceMatchingToolkit();
 			return faceMatchingToolkit.getModel(model);
     	} catch (IOException e) {
     		throw new FacialCheckException(GENERAL, "Couldn't read model, data not found");
