@@ -148,9 +148,9 @@ class FacialCheckToolkitTest {
     }
 
     @Test
-    void otherLicenceTypeMakesNothing() throws Exception {
+    void otherLicenceTypeIsInvalidLicense() throws Exception {
         FacialCheckToolkit toolkit = new FacialCheckToolkit(new FacialCheckConfigDTO());
-        toolkit.ensureFaceMatchingToolkit();
+        assertEquals(List.of(INVALID_LICENSE), codes(toolkit::ensureFaceMatchingToolkit));
         toolkit.close();
     }
 

@@ -138,8 +138,8 @@ public class FacialCheckToolkit implements AutoCloseable {
     }
     
     /**
-     * Creates the toolkit only once. If the license type is neither REMOTE nor LOCAL, the toolkit
-     * stays null and the next call tries again.
+     * Creates the toolkit only once. If the license type is neither REMOTE nor LOCAL, INVALID_LICENSE
+     * is thrown, the toolkit stays null and the next call tries again.
      */
     public void ensureFaceMatchingToolkit() throws IOException, FacialCheckException {
         //si el motor de puntuació no esta activat, el carreguem
@@ -159,6 +159,7 @@ public class FacialCheckToolkit implements AutoCloseable {
         		faceMatchingToolkit = new FaceMatchingToolkit(configuration.getLibraryPath(),configuration.getProductCode(), config);	
         	} else {
         		LOG.warn("LicenseType: {}. FaceMatchingToolkit not initialized", configuration.getLicenseType());
+        		throw new FacialCheckException(INVALID_LICENSE);
         	}
             
             LOG.info("Inicialitzant faceMatchingController.OK");
