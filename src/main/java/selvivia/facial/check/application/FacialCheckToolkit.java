@@ -133,8 +133,7 @@ public class FacialCheckToolkit implements AutoCloseable {
     	for (byte[] image : probeImage) {
     		probeLengths.add(image.length);
     	}
-		String probeLogs = Arrays.toString(probeLengths.toArray());
-		return probeLogs;
+		return Arrays.toString(probeLengths.toArray());
     }
     
     /**
